@@ -1,0 +1,6 @@
+package com.dranovik.gusengine;
+
+public final class R
+{
+	private R() { }
+}
