@@ -389,6 +389,8 @@ final class Engine {
         JSONArray entries = playlist.getJSONArray("entries");
         for (int i = 0; i < entries.length() && !closed && !playlist.optString("state").equals("stopping"); i++) {
           while (playlist.optString("state").equals("paused") && !closed) Thread.sleep(200);
+          // A list stopped while paused ends here instead of starting the next entry.
+          if (playlist.optString("state").equals("stopping")) break;
           JSONObject entry = entries.getJSONObject(i);
           JSONObject child = new JSONObject(request.toString());
           child.put("taskId", ""); child.put("url", entry.getString("url")).put("title", entry.optString("title")).put("mode", "mp3")

@@ -6,11 +6,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,8 +43,9 @@ public class Launcher
 
 	@Test public void run() throws Exception
 	{
-		screen = Robolectric.buildActivity(MainActivity.class,
-			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		launch();
+		System.out.println("Downloads are kept under " +
+			Environment.getExternalStorageDirectory());
 		print();
 		BufferedReader in = new BufferedReader(
 			new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -48,31 +53,36 @@ public class Launcher
 		{
 			int toasts = ShadowToast.shownToastCount();
 			if(!tap(line.trim())) System.out.println("No button: " + line);
-			System.out.flush();
-			settle();
 			if(ShadowToast.shownToastCount() > toasts)
 				System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 			print();
 		}
-		if(service != null) service.destroy();
+		stop();
 	}
 
-	/** Taps the button of that text in the open dialog, else on the screen. */
+	/** Registers the media provider stand-in and opens the app as the home screen does. */
+	void launch()
+	{
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		screen = Robolectric.buildActivity(MainActivity.class,
+			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+	}
+
+	/** Taps the button of that text in the open dialog, else on the screen, then settles. */
 	boolean tap(String text)
 	{
+		Button button = null;
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		if(dialog != null && dialog.isShowing())
-		{
 			for(int which : new int[] {
 				DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE })
-			{
-				Button button = dialog.getButton(which);
-				if(button != null && button.getText().toString().equals(text))
-					return button.performClick();
-			}
-		}
-		Button button = find(screen.get().getWindow().getDecorView(), text);
-		return button != null && button.performClick();
+				if(dialog.getButton(which).getText().toString().equals(text))
+					button = dialog.getButton(which);
+		if(button == null) button = find(screen.get().getWindow().getDecorView(), text);
+		if(button == null) return false;
+		button.performClick();
+		settle();
+		return true;
 	}
 
 	static Button find(View view, String text)
