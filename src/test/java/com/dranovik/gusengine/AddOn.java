@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -68,14 +69,23 @@ final class AddOn
 			states.contains(e.optJSONObject("job").optString("state"))).getJSONObject("job");
 	}
 
-	/** Makes a.mp4 (3 s of video and sound, about 46 KB) in the folder and serves the folder. */
+	static void ffmpeg(String... args) throws Exception
+	{
+		ProcessBuilder command = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y");
+		command.command().addAll(Arrays.asList(args));
+		if(command.inheritIO().start().waitFor() != 0) throw new AssertionError("ffmpeg failed");
+	}
+
+	/**
+	 * Makes a.mp4 (3 s of video and sound, about 46 KB) and b.mp3 (20 s of sound, more than one
+	 * readAudio chunk) in the folder and serves the folder.
+	 */
 	static HttpServer serve(File folder) throws Exception
 	{
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y",
-			"-f", "lavfi", "-i", "testsrc=duration=3:size=320x240",
-			"-f", "lavfi", "-i", "sine=duration=3", "-shortest",
-			new File(folder, "a.mp4").toString()).inheritIO().start();
-		if(ffmpeg.waitFor() != 0) throw new AssertionError("ffmpeg failed");
+		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=3:size=320x240", "-f", "lavfi",
+			"-i", "sine=duration=3", "-shortest", new File(folder, "a.mp4").toString());
+		ffmpeg("-f", "lavfi", "-i", "sine=duration=20", "-b:a", "192k",
+			new File(folder, "b.mp3").toString());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
 		server.createContext("/", exchange -> {
 			File file = new File(folder, exchange.getRequestURI().getPath());
