@@ -69,6 +69,13 @@ final class AddOn
 			states.contains(e.optJSONObject("job").optString("state"))).getJSONObject("job");
 	}
 
+	/** Waits until the job's yt-dlp process runs, which its first progress shows. */
+	static void running(String token, String id) throws Exception
+	{
+		await(token, e -> e.has("job") && e.optJSONObject("job").optString("id").equals(id) &&
+			e.optJSONObject("job").optInt("progress") > 0);
+	}
+
 	static void ffmpeg(String... args) throws Exception
 	{
 		ProcessBuilder command = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y");

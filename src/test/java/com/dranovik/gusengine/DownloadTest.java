@@ -139,7 +139,7 @@ public class DownloadTest
 	@Test public void cancelsRunningJob() throws Exception
 	{
 		String id = start("a.mp4", "\"throttle\":1");
-		AddOn.job(token, id, "downloading");
+		AddOn.running(token, id);
 		AddOn.rpc(token, "{\"action\":\"cancel\",\"id\":\"" + id + "\"}");
 		assertEquals("canceled", AddOn.job(token, id, "canceled error complete")
 			.getString("state"));
@@ -150,7 +150,7 @@ public class DownloadTest
 	@Test public void stoppingEngineCancelsRunningJob() throws Exception
 	{
 		String id = start("a.mp4", "\"throttle\":1");
-		AddOn.job(token, id, "downloading");
+		AddOn.running(token, id);
 		Engine engine = app.service.get().server.engine;
 		app.tap("Detener motor");
 		for(int i = 0; i < 100 && engine.jobs.get(id).optString("state").equals("downloading"); i++)

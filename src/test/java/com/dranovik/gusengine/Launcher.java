@@ -116,8 +116,15 @@ public class Launcher
 
 	void stop()
 	{
-		if(service != null) service.destroy();
+		if(service == null) return;
+		service.destroy();
 		service = null;
+		// The JDK frees a port that a thread waits on in accept() only once that thread wakes, a
+		// moment after close() returns: wait for it, as a person's next tap would.
+		for(Thread thread : Thread.getAllStackTraces().keySet())
+			if(thread.getName().equals("gus-loopback"))
+				try { thread.join(2000); }
+				catch(InterruptedException ignored) { }
 	}
 
 	void print()

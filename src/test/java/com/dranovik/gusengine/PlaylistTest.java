@@ -111,12 +111,14 @@ public class PlaylistTest
 		String id = "\"id\":\"" + inspect("feed.xml").getJSONObject("playlist").getString("id") +
 			"\"";
 		call("startPlaylist", id + ",\"taskId\":\"t\",\"delay\":0,\"throttle\":1");
-		list(p -> state(p, 0).equals("downloading"));
+		AddOn.running(token,
+			list(p -> state(p, 0).equals("downloading")).getString("current"));
 		call("pausePlaylist", "\"taskId\":\"t\"");
 		call("skipPlaylist", id);
 		list(p -> state(p, 0).equals("canceled"));
 		call("resumePlaylist", id);
-		list(p -> state(p, 1).equals("downloading"));
+		AddOn.running(token,
+			list(p -> state(p, 1).equals("downloading")).getString("current"));
 		call("pausePlaylist", id);
 		call("skipPlaylist", "\"taskId\":\"t\"");
 		list(p -> state(p, 1).equals("canceled"));
