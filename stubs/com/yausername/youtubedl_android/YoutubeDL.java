@@ -1,6 +1,6 @@
-// Stand-in for youtubedl-android's YoutubeDL: the library's AAR holds only Android-native Python and
-// ffmpeg binaries, which cannot run under Robolectric. This one runs Debian's yt-dlp command (which
-// uses Debian's ffmpeg) as a process of its own, kept under the caller's process id.
+// Stand-in for youtubedl-android's YoutubeDL: the library's AAR holds only Android-native Python
+// and ffmpeg binaries, which cannot run under Robolectric. This one runs Debian's yt-dlp command
+// (which uses Debian's ffmpeg) as a process of its own, kept under the caller's process id.
 package com.yausername.youtubedl_android;
 
 import android.content.Context;

@@ -50,7 +50,8 @@ public class MediaProvider extends ContentProvider
 		return ContentUris.withAppendedId(collection, id);
 	}
 
-	@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+	@Override public ParcelFileDescriptor openFile(Uri uri, String mode)
+		throws FileNotFoundException
 	{
 		File file = files.get(ContentUris.parseId(uri));
 		if(file == null) throw new FileNotFoundException(uri.toString());

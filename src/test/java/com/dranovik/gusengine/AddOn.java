@@ -12,13 +12,67 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The Firefox add-on's side for the tests: raw HTTP to the engine on 127.0.0.1:18765, and the
- * links it is given, served from a folder of media made with ffmpeg.
+ * The Firefox add-on's side for the tests: it opens the app, taps "Activar motor" and talks to the
+ * engine with the code over raw HTTP on 127.0.0.1:18765. The links it is given come from a folder
+ * of media made with ffmpeg, served on another loopback port.
  */
-final class AddOn
+final class AddOn extends ExternalResource
 {
+	final TemporaryFolder folder = new TemporaryFolder();
+	final Launcher app = new Launcher();
+	HttpServer media;
+	String token;
+
+	/**
+	 * Makes a.mp4 (3 s of video and sound, about 46 KB) and b.mp3 (20 s of sound, more than one
+	 * readAudio chunk) and serves them, then starts the engine.
+	 */
+	@Override protected void before() throws Throwable
+	{
+		folder.create();
+		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=3:size=320x240", "-f", "lavfi",
+			"-i", "sine=duration=3", "-shortest", file("a.mp4").toString());
+		ffmpeg("-f", "lavfi", "-i", "sine=duration=20", "-b:a", "192k", file("b.mp3").toString());
+		media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
+		media.createContext("/", exchange -> {
+			File file = file(exchange.getRequestURI().getPath());
+			byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404,
+				exchange.getRequestMethod().equals("HEAD") || data.length == 0 ? -1 : data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		media.start();
+		app.launch();
+		app.tap("Activar motor");
+		token = MainActivity.token(app.screen.get());
+	}
+
+	@Override protected void after()
+	{
+		app.stop();
+		media.stop(0);
+		folder.delete();
+	}
+
+	static void ffmpeg(String... args) throws Exception
+	{
+		ProcessBuilder command = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y");
+		command.command().addAll(Arrays.asList(args));
+		if(command.inheritIO().start().waitFor() != 0) throw new AssertionError("ffmpeg failed");
+	}
+
+	File file(String name) { return new File(folder.getRoot(), name); }
+
+	String link(String name)
+	{
+		return "http://127.0.0.1:" + media.getAddress().getPort() + "/" + name;
+	}
+
 	/** Sends one request and returns the whole reply; the server closes every connection. */
 	static String exchange(String request) throws Exception
 	{
@@ -36,25 +90,25 @@ final class AddOn
 			"Content-Length: " + json.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + json);
 	}
 
-	static JSONObject rpc(String token, String json) throws Exception
+	static JSONObject body(String reply) throws Exception
 	{
-		String reply = post(token, json);
 		return new JSONObject(reply.substring(reply.indexOf("\r\n\r\n") + 4));
 	}
 
-	static JSONObject events(String token, long after) throws Exception
+	JSONObject rpc(String json) throws Exception { return body(post(token, json)); }
+
+	JSONObject events(long after) throws Exception
 	{
-		String reply = exchange("GET /events?after=" + after + " HTTP/1.1\r\n" +
-			"Host: 127.0.0.1:18765\r\nAuthorization: Bearer " + token + "\r\n\r\n");
-		return new JSONObject(reply.substring(reply.indexOf("\r\n\r\n") + 4));
+		return body(exchange("GET /events?after=" + after + " HTTP/1.1\r\n" +
+			"Host: 127.0.0.1:18765\r\nAuthorization: Bearer " + token + "\r\n\r\n"));
 	}
 
 	/** Polls the events for up to 90 s and returns the first one that matches. */
-	static JSONObject await(String token, Predicate<JSONObject> match) throws Exception
+	JSONObject await(Predicate<JSONObject> match) throws Exception
 	{
 		for(long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; )
 		{
-			JSONArray events = events(token, 0).getJSONArray("events");
+			JSONArray events = events(0).getJSONArray("events");
 			for(int i = 0; i < events.length(); i++)
 				if(match.test(events.getJSONObject(i))) return events.getJSONObject(i);
 			Thread.sleep(200);
@@ -62,52 +116,17 @@ final class AddOn
 		throw new AssertionError("No such event");
 	}
 
-	/** The latest state of a job, once it is one of the given ones. */
-	static JSONObject job(String token, String id, String states) throws Exception
+	/** The job once its state is one of the given ones. */
+	JSONObject job(String id, String states) throws Exception
 	{
-		return await(token, e -> e.has("job") && e.optJSONObject("job").optString("id").equals(id) &&
+		return await(e -> e.has("job") && e.optJSONObject("job").optString("id").equals(id) &&
 			states.contains(e.optJSONObject("job").optString("state"))).getJSONObject("job");
 	}
 
 	/** Waits until the job's yt-dlp process runs, which its first progress shows. */
-	static void running(String token, String id) throws Exception
+	void running(String id) throws Exception
 	{
-		await(token, e -> e.has("job") && e.optJSONObject("job").optString("id").equals(id) &&
+		await(e -> e.has("job") && e.optJSONObject("job").optString("id").equals(id) &&
 			e.optJSONObject("job").optInt("progress") > 0);
-	}
-
-	static void ffmpeg(String... args) throws Exception
-	{
-		ProcessBuilder command = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y");
-		command.command().addAll(Arrays.asList(args));
-		if(command.inheritIO().start().waitFor() != 0) throw new AssertionError("ffmpeg failed");
-	}
-
-	/**
-	 * Makes a.mp4 (3 s of video and sound, about 46 KB) and b.mp3 (20 s of sound, more than one
-	 * readAudio chunk) in the folder and serves the folder.
-	 */
-	static HttpServer serve(File folder) throws Exception
-	{
-		ffmpeg("-f", "lavfi", "-i", "testsrc=duration=3:size=320x240", "-f", "lavfi",
-			"-i", "sine=duration=3", "-shortest", new File(folder, "a.mp4").toString());
-		ffmpeg("-f", "lavfi", "-i", "sine=duration=20", "-b:a", "192k",
-			new File(folder, "b.mp3").toString());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
-		server.createContext("/", exchange -> {
-			File file = new File(folder, exchange.getRequestURI().getPath());
-			byte[] data = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404,
-				exchange.getRequestMethod().equals("HEAD") || data.length == 0 ? -1 : data.length);
-			exchange.getResponseBody().write(data);
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
-	static String link(HttpServer server, String name)
-	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
 	}
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+	static final String PING = "{\"action\":\"ping\"}";
 	final Launcher app = new Launcher();
 
 	@Before public void open() { app.launch(); }
@@ -66,7 +67,7 @@ public class MainActivityTest
 			notice.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent)
 			.getSavedIntent().getComponent().getClassName());
-		assertEquals("hello", AddOn.rpc(shown(2), "{\"action\":\"ping\"}").getString("type"));
+		assertEquals("hello", AddOn.body(AddOn.post(shown(2), PING)).getString("type"));
 		app.tap("Detener motor");
 		assertNull(app.service);
 		new ServerSocket(18765).close();
@@ -84,7 +85,7 @@ public class MainActivityTest
 		assertNull(app.service);
 		assertNotEquals(old, shown(2));
 		app.tap("Activar motor");
-		assertTrue(AddOn.post(old, "{\"action\":\"ping\"}").startsWith("HTTP/1.1 401"));
-		assertEquals("hello", AddOn.rpc(shown(2), "{\"action\":\"ping\"}").getString("type"));
+		assertTrue(AddOn.post(old, PING).startsWith("HTTP/1.1 401"));
+		assertEquals("hello", AddOn.body(AddOn.post(shown(2), PING)).getString("type"));
 	}
 }

@@ -5,66 +5,49 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	final Launcher app = new Launcher();
-	HttpServer media;
-	String token;
+	@Rule public AddOn addOn = new AddOn();
 
-	/** Serves a.mp4 and an RSS feed of three items that link to it. */
-	@Before public void start() throws Exception
+	/** Adds an RSS feed of three items that link to a.mp4 to the served folder. */
+	@Before public void feed() throws Exception
 	{
-		media = AddOn.serve(folder.getRoot());
 		StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\">" +
-			"<channel><title>Lista</title><link>" + AddOn.link(media, "") + "</link>");
+			"<channel><title>Lista</title><link>" + addOn.link("") + "</link>");
 		for(String title : new String[] { "Uno", "Dos", "Tres" })
 			feed.append("<item><title>" + title + "</title><enclosure url=\"" +
-				AddOn.link(media, "a.mp4") + "\" type=\"video/mp4\" length=\"46166\"/></item>");
-		Files.writeString(new File(folder.getRoot(), "feed.xml").toPath(),
+				addOn.link("a.mp4") + "\" type=\"video/mp4\" length=\"46166\"/></item>");
+		Files.writeString(addOn.file("feed.xml").toPath(),
 			feed.append("</channel></rss>").toString());
-		app.launch();
-		app.tap("Activar motor");
-		token = MainActivity.token(app.screen.get());
-	}
-
-	@After public void close()
-	{
-		app.stop();
-		media.stop(0);
 	}
 
 	JSONObject call(String action, String fields) throws Exception
 	{
-		return AddOn.rpc(token, "{\"action\":\"" + action + "\"," + fields + "}");
+		return addOn.rpc("{\"action\":\"" + action + "\"," + fields + "}");
 	}
 
 	JSONObject inspect(String file) throws Exception
 	{
-		return call("inspectPlaylist", "\"url\":\"" + AddOn.link(media, file) + "\"");
+		return call("inspectPlaylist", "\"url\":\"" + addOn.link(file) + "\"");
 	}
 
 	/** The first playlist event that matches. */
 	JSONObject list(Predicate<JSONObject> match) throws Exception
 	{
-		return AddOn.await(token, e -> e.has("playlist") && match.test(e.optJSONObject("playlist")))
+		return addOn.await(e -> e.has("playlist") && match.test(e.optJSONObject("playlist")))
 			.getJSONObject("playlist");
 	}
 
@@ -83,7 +66,7 @@ public class PlaylistTest
 		for(int i = 0; i < 3; i++)
 		{
 			assertEquals(i, entries.getJSONObject(i).getInt("index"));
-			assertEquals(AddOn.link(media, "a.mp4"), entries.getJSONObject(i).getString("url"));
+			assertEquals(addOn.link("a.mp4"), entries.getJSONObject(i).getString("url"));
 			assertEquals("pending", entries.getJSONObject(i).getString("state"));
 		}
 		assertEquals("Dos", entries.getJSONObject(1).getString("title"));
@@ -111,13 +94,13 @@ public class PlaylistTest
 		String id = "\"id\":\"" + inspect("feed.xml").getJSONObject("playlist").getString("id") +
 			"\"";
 		call("startPlaylist", id + ",\"taskId\":\"t\",\"delay\":0,\"throttle\":1");
-		AddOn.running(token,
+		addOn.running(
 			list(p -> state(p, 0).equals("downloading")).getString("current"));
 		call("pausePlaylist", "\"taskId\":\"t\"");
 		call("skipPlaylist", id);
 		list(p -> state(p, 0).equals("canceled"));
 		call("resumePlaylist", id);
-		AddOn.running(token,
+		addOn.running(
 			list(p -> state(p, 1).equals("downloading")).getString("current"));
 		call("pausePlaylist", id);
 		call("skipPlaylist", "\"taskId\":\"t\"");
