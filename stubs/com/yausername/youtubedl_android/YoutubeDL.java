@@ -29,7 +29,7 @@ public class YoutubeDL
 
 	public static YoutubeDL getInstance() { return INSTANCE; }
 
-	/** Debian's yt-dlp package brings its own Python, so there is nothing to unpack. */
+	/** Debian's yt-dlp and ffmpeg are installed on the machine, so there is nothing to unpack. */
 	public void init(Context context) { }
 
 	public YoutubeDLResponse execute(YoutubeDLRequest request, String processId,

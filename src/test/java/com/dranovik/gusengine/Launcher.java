@@ -103,8 +103,7 @@ public class Launcher
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		Application app = RuntimeEnvironment.getApplication();
-		for(Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
-			stop();
+		while(shadowOf(app).getNextStoppedService() != null) stop();
 		for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
 		{
 			if(service == null)
