@@ -234,7 +234,7 @@ final class Engine {
       case "pausePlaylist": case "resumePlaylist": case "stopPlaylist": case "skipPlaylist": {
         JSONObject playlist = null;
         for (JSONObject item : playlists.values()) {
-          if (item.optString("taskId").equals(request.optString("taskId")) || item.optString("id").equals(request.optString("id"))) playlist = item;
+          if (!request.optString("taskId").isEmpty() && item.optString("taskId").equals(request.optString("taskId")) || item.optString("id").equals(request.optString("id"))) playlist = item;
         }
         if (playlist == null) throw new Exception("Lista no encontrada");
         if (action.equals("stopPlaylist")) playlist.put("state", "stopping");
@@ -264,8 +264,9 @@ final class Engine {
 
   synchronized String start(JSONObject request) throws Exception {
     if (closed) throw new Exception("Motor detenido");
-    // The count includes restored and finished jobs, not only running ones.
-    if (jobs.size() > 200) throw new Exception("Demasiadas tareas; reinicia el motor cuando terminen");
+    // Complete jobs are left out of the count, as they are restored at each start; the other
+    // finished jobs still count until the engine restarts.
+    if (jobs.values().stream().filter(job -> !job.optString("state").equals("complete")).count() > 200) throw new Exception("Demasiadas tareas; reinicia el motor cuando terminen");
     // The link is checked here so a bad URL fails the request itself instead of producing an error
     // job.
     url(request.getString("url"));
@@ -442,7 +443,7 @@ final class Engine {
    * The closed flag is set first so running loops and queued jobs see it. shutdownNow interrupts a
    * sleeping playlist loop.
    */
-  void close() {
+  synchronized void close() {
     closed = true;
     for (String id : new ArrayList<>(jobs.keySet())) { canceled.add(id); YoutubeDL.getInstance().destroyProcessById(id); }
     worker.shutdownNow();

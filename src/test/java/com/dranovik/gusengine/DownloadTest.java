@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,12 +107,19 @@ public class DownloadTest
 	@Test public void keepsCompletedJobsAfterRestart() throws Exception
 	{
 		JSONObject job = addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error");
+		// 200 more completed downloads on record do not refuse the next one.
+		SharedPreferences prefs = addOn.app.screen.get().getSharedPreferences("downloads", 0);
+		JSONArray saved = new JSONArray(prefs.getString("complete", "[]"));
+		for(int i = 0; i < 200; i++) saved.put(new JSONObject(job.toString()).put("id", "old" + i));
+		prefs.edit().putString("complete", saved.toString()).commit();
 		addOn.app.tap("Detener motor");
 		addOn.app.tap("Activar motor");
 		assertNotNull(addOn.app.service);
 		assertEquals("complete", addOn.job(job.getString("id"), "complete").getString("state"));
 		assertArrayEquals(Files.readAllBytes(saved("a.mp3").toPath()),
 			read(job.getString("filename")));
+		assertEquals("complete", addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error")
+			.getString("state"));
 	}
 
 	@Test public void cancelsRunningJob() throws Exception

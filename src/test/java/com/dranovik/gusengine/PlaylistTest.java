@@ -110,5 +110,14 @@ public class PlaylistTest
 		assertEquals("pending", state(stopped, 2));
 		assertEquals("Lista no encontrada",
 			call("pausePlaylist", "\"id\":\"nada\",\"taskId\":\"nada\"").getString("error"));
+		// Lists never started have no taskId; a control by id alone reaches the one it names.
+		String first = inspect("feed.xml").getJSONObject("playlist").getString("id");
+		String second = inspect("feed.xml").getJSONObject("playlist").getString("id");
+		long cursor = addOn.events(0).getLong("cursor");
+		call("pausePlaylist", "\"id\":\"" + first + "\"");
+		call("stopPlaylist", "\"id\":\"" + second + "\"");
+		JSONArray events = addOn.events(cursor).getJSONArray("events");
+		assertEquals(first, events.getJSONObject(0).getJSONObject("playlist").getString("id"));
+		assertEquals(second, events.getJSONObject(1).getJSONObject("playlist").getString("id"));
 	}
 }
