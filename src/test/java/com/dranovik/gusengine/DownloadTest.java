@@ -109,9 +109,9 @@ public class DownloadTest
 		JSONObject job = addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error");
 		// 200 more completed downloads on record do not refuse the next one.
 		SharedPreferences prefs = addOn.app.screen.get().getSharedPreferences("downloads", 0);
-		JSONArray saved = new JSONArray(prefs.getString("complete", "[]"));
-		for(int i = 0; i < 200; i++) saved.put(new JSONObject(job.toString()).put("id", "old" + i));
-		prefs.edit().putString("complete", saved.toString()).commit();
+		JSONArray completed = new JSONArray(prefs.getString("complete", "[]"));
+		for(int i = 0; i < 200; i++) completed.put(new JSONObject(job.toString()).put("id", "old" + i));
+		prefs.edit().putString("complete", completed.toString()).commit();
 		addOn.app.tap("Detener motor");
 		addOn.app.tap("Activar motor");
 		assertNotNull(addOn.app.service);
