@@ -123,6 +123,12 @@ final class AddOn extends ExternalResource
 			states.contains(e.optJSONObject("job").optString("state"))).getJSONObject("job");
 	}
 
+	/** Waits for the job's "settled" event, the last one it sends, whatever its outcome. */
+	void settled(String id) throws Exception
+	{
+		await(e -> e.optString("type").equals("settled") && e.optString("id").equals(id));
+	}
+
 	/** Waits until the job's yt-dlp process runs, which its first progress shows. */
 	void running(String id) throws Exception
 	{

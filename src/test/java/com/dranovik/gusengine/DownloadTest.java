@@ -83,7 +83,7 @@ public class DownloadTest
 			addOn.job(start("a.mp4", "\"videoId\":\"a+b\""), "error").getString("error"));
 		String id = start("a.mp4", "\"container\":\"avi\"");
 		assertEquals("Contenedor no válido", addOn.job(id, "error").getString("error"));
-		addOn.await(e -> e.optString("type").equals("settled") && e.optString("id").equals(id));
+		addOn.settled(id);
 		long cursor = addOn.events(0).getLong("cursor");
 		assertEquals("Enlace HTTP/HTTPS no válido",
 			addOn.rpc("{\"action\":\"start\",\"url\":\"ftp://x\"}").getString("error"));
@@ -108,7 +108,7 @@ public class DownloadTest
 	@Test public void keepsCompletedJobsAfterRestart() throws Exception
 	{
 		JSONObject job = addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error");
-		addOn.await(e -> e.optString("type").equals("settled"));
+		addOn.settled(job.getString("id"));
 		// 200 more completed downloads on record do not refuse the next one.
 		SharedPreferences prefs = addOn.app.screen.get().getSharedPreferences("downloads", 0);
 		JSONArray completed = new JSONArray(prefs.getString("complete", "[]"));
@@ -130,7 +130,7 @@ public class DownloadTest
 		addOn.running(id);
 		addOn.rpc("{\"action\":\"cancel\",\"id\":\"" + id + "\"}");
 		assertEquals("canceled", addOn.job(id, "canceled error complete").getString("state"));
-		addOn.await(e -> e.optString("type").equals("settled") && e.optString("id").equals(id));
+		addOn.settled(id);
 	}
 
 	@Test public void stoppingEngineCancelsRunningJob() throws Exception

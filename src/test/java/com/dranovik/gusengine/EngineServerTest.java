@@ -51,9 +51,8 @@ public class EngineServerTest
 
 	@Test public void returnsEventsAfterCursor() throws Exception
 	{
-		addOn.rpc("{\"action\":\"start\",\"url\":\"" + addOn.link("a.mp4") +
-			"\",\"container\":\"avi\"}");
-		addOn.await(e -> e.optString("type").equals("settled"));
+		addOn.settled(addOn.rpc("{\"action\":\"start\",\"url\":\"" + addOn.link("a.mp4") +
+			"\",\"container\":\"avi\"}").getString("id"));
 		JSONObject all = addOn.events(0);
 		long cursor = all.getLong("cursor");
 		assertEquals(cursor, all.getJSONArray("events").length());
