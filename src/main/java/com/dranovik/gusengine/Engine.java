@@ -50,7 +50,7 @@ final class Engine {
       // Restores completed jobs so audio() can still read their files after a restart. Only
       // MediaStore content URIs in state "complete" are kept. A parse error anywhere drops the
       // rest of the restore silently.
-      JSONArray saved = new JSONArray(context.getSharedPreferences("downloads", 0).getString("complete", "[]"));
+      JSONArray saved = new JSONArray(context.getSharedPreferences("downloads", Context.MODE_PRIVATE).getString("complete", "[]"));
       for (int i = 0; i < saved.length(); i++) {
         JSONObject job = saved.getJSONObject(i);
         if (job.optString("filename").startsWith("content://media/") && job.optString("state").equals("complete")) {
@@ -66,7 +66,7 @@ final class Engine {
     for (JSONObject job : jobs.values()) {
       if (job.optString("state").equals("complete")) completed.put(job);
     }
-    context.getSharedPreferences("downloads", 0).edit().putString("complete", completed.toString()).apply();
+    context.getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putString("complete", completed.toString()).apply();
   }
 
   /**

@@ -46,7 +46,7 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(state);
 		// From API 33 the foreground notification needs this runtime permission to show.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			requestPermissions(new String[] {
 				Manifest.permission.POST_NOTIFICATIONS }, 1);
 		LinearLayout page = new LinearLayout(this);
