@@ -350,8 +350,8 @@ final class Engine {
       values.put(MediaStore.Downloads.DISPLAY_NAME, generated[0].getName());
       values.put(MediaStore.Downloads.MIME_TYPE, mode.equals("mp3") ? "audio/mpeg" : "video/" + (container.equals("mkv") ? "x-matroska" : container));
       values.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
-      // IS_PENDING 1 hides the entry from other apps while it is being written. It is cleared at
-      // 303 only after a full copy.
+      // IS_PENDING 1 hides the entry from other apps while it is being written. It is cleared only
+      // after a full copy.
       values.put(MediaStore.Downloads.IS_PENDING, 1);
       Uri target = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       if (target == null) throw new Exception("No se pudo crear el archivo en Descargas");
