@@ -168,8 +168,7 @@ final class Engine {
     } else {
       request.addOption("--no-playlist");
     }
-    String output = YoutubeDL.getInstance().execute(request, null, null).getOut();
-    return new JSONObject(output);
+    return new JSONObject(YoutubeDL.getInstance().execute(request, null, null).getOut());
   }
 
   /**
@@ -371,7 +370,7 @@ final class Engine {
     finally {
       // The temp folder is emptied and removed whatever the outcome. "settled" marks the end of
       // the job even after an error.
-      File[] files = tmp.listFiles(); if (files != null) for (File k : files) if (k.isFile()) k.delete();
+      File[] files = tmp.listFiles(); if (files != null) for (File file : files) if (file.isFile()) file.delete();
       tmp.delete(); try { emit(new JSONObject().put("type", "settled").put("taskId", request.optString("taskId")).put("id", id)); } catch (Exception ignored) {}
     }
   }
@@ -434,7 +433,7 @@ final class Engine {
       if (size > 256 * 1024 * 1024 || offset > size) throw new Exception("Tamaño o posición no compatible");
       input.getChannel().position(offset);
       byte[] buffer = new byte[6 * 64 * 1024]; int read = input.read(buffer); if (read < 0) read = 0;
-      return new JSONObject().put("audio", android.util.Base64.encodeToString(Arrays.copyOf(buffer, read), android.util.Base64.NO_WRAP))
+      return new JSONObject().put("audio", Base64.encodeToString(Arrays.copyOf(buffer, read), Base64.NO_WRAP))
         .put("size", size).put("offset", offset).put("nextOffset", offset + read);
     }
   }

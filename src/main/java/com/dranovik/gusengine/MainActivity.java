@@ -72,7 +72,7 @@ public class MainActivity extends Activity
 			ClipboardManager manager = (ClipboardManager)
 				getSystemService(CLIPBOARD_SERVICE);
 			manager.setPrimaryClip(ClipData.newPlainText(
-				"Código del motor", token(MainActivity.this)));
+				"Código del motor", token(this)));
 			Toast.makeText(this, "Código copiado",
 				Toast.LENGTH_SHORT).show();
 		});
