@@ -1,5 +1,7 @@
 package com.dranovik.gusengine;
 
+import android.os.Environment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -71,6 +73,13 @@ final class AddOn extends ExternalResource
 	String link(String name)
 	{
 		return "http://127.0.0.1:" + media.getAddress().getPort() + "/" + name;
+	}
+
+	/** Where the media provider stand-in keeps a file saved into Downloads/Gus Downloader. */
+	static File saved(String path)
+	{
+		return new File(Environment.getExternalStorageDirectory(),
+			"Download/Gus Downloader/" + path);
 	}
 
 	/** Sends one request and returns the whole reply; the server closes every connection. */

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -30,12 +29,6 @@ public class DownloadTest
 	{
 		return addOn.rpc("{\"action\":\"start\",\"url\":\"" + addOn.link(file) + "\"," +
 			fields + "}").getString("id");
-	}
-
-	static File saved(String path)
-	{
-		return new File(Environment.getExternalStorageDirectory(),
-			"Download/Gus Downloader/" + path);
 	}
 
 	/** Reads a file back through readAudio, chunk by chunk until nextOffset == size. */
@@ -73,7 +66,7 @@ public class DownloadTest
 		JSONObject job = addOn.job(id, "complete error");
 		assertEquals("complete", job.getString("state"));
 		assertTrue(job.getString("filename").startsWith("content://media/"));
-		assertEquals(saved("Clips/" + job.getString("title")).length(), job.getLong("size"));
+		assertEquals(AddOn.saved("Clips/" + job.getString("title")).length(), job.getLong("size"));
 		assertTrue(job.getLong("size") > 0);
 	}
 
@@ -95,7 +88,7 @@ public class DownloadTest
 		JSONObject job = addOn.job(start("b.mp3", "\"mode\":\"mp3\",\"mp3Bitrate\":192"),
 			"complete error");
 		assertEquals("b.mp3", job.getString("title"));
-		byte[] file = Files.readAllBytes(saved("b.mp3").toPath());
+		byte[] file = Files.readAllBytes(AddOn.saved("b.mp3").toPath());
 		assertTrue(file.length > 6 * 64 * 1024);
 		assertArrayEquals(file, read(job.getString("filename")));
 		assertEquals("Audio no autorizado", addOn.rpc("{\"action\":\"readAudio\"," +
@@ -110,7 +103,8 @@ public class DownloadTest
 		JSONObject job = addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error");
 		addOn.settled(job.getString("id"));
 		// 200 more completed downloads on record do not refuse the next one.
-		SharedPreferences prefs = addOn.app.screen.get().getSharedPreferences("downloads", 0);
+		SharedPreferences prefs = addOn.app.screen.get()
+			.getSharedPreferences("downloads", Context.MODE_PRIVATE);
 		JSONArray completed = new JSONArray(prefs.getString("complete", "[]"));
 		for(int i = 0; i < 200; i++) completed.put(new JSONObject(job.toString()).put("id", "old" + i));
 		prefs.edit().putString("complete", completed.toString()).commit();
@@ -118,7 +112,7 @@ public class DownloadTest
 		addOn.app.tap("Activar motor");
 		assertNotNull(addOn.app.service);
 		assertEquals("complete", addOn.job(job.getString("id"), "complete").getString("state"));
-		assertArrayEquals(Files.readAllBytes(saved("a.mp3").toPath()),
+		assertArrayEquals(Files.readAllBytes(AddOn.saved("a.mp3").toPath()),
 			read(job.getString("filename")));
 		assertEquals("complete", addOn.job(start("a.mp4", "\"mode\":\"mp3\""), "complete error")
 			.getString("state"));

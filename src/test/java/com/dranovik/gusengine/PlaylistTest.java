@@ -3,9 +3,6 @@ package com.dranovik.gusengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
-import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
@@ -81,9 +78,7 @@ public class PlaylistTest
 		JSONObject playlist = list(p -> p.optString("state").equals("complete"));
 		for(int i = 0; i < 3; i++) assertEquals("complete", state(playlist, i));
 		String filename = playlist.getJSONArray("entries").getJSONObject(2).getString("filename");
-		File saved = new File(Environment.getExternalStorageDirectory(),
-			"Download/Gus Downloader/Mi lista/a (2).mp3");
-		assertEquals(saved.length(), call("readAudio", "\"filename\":\"" + filename + "\"")
+		assertEquals(AddOn.saved("Mi lista/a (2).mp3").length(), call("readAudio", "\"filename\":\"" + filename + "\"")
 			.getLong("size"));
 		assertEquals("Vuelve a cargar los datos de la lista",
 			call("startPlaylist", "\"id\":\"nada\"").getString("error"));
